@@ -102,8 +102,10 @@ public class PdapTerminal extends MIDlet implements ActionListener {
                     }
                 }
             } catch (Exception e) {
-                if (!leave) terminal.incoming.add(e.toString());
-                terminal.disconnect();
+                if (!leave) {
+                    terminal.incoming.add(e.toString());
+                    terminal.disconnect();
+                }
             }
         }
     }
