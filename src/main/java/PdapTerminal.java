@@ -75,7 +75,9 @@ public class PdapTerminal extends MIDlet implements ActionListener {
                     for (;;) {
                         ch = in.read();
                         if (ch == -1)
-                            terminal.disconnect();
+                            synchronized (terminal) {
+                                if (!leave) terminal.disconnect();
+                            }
                         else if (ch == 255) { // command?
                             ch = in.read();
                             if (ch == 255)
@@ -104,7 +106,9 @@ public class PdapTerminal extends MIDlet implements ActionListener {
             } catch (Exception e) {
                 if (!leave) {
                     terminal.incoming.add(e.toString());
-                    terminal.disconnect();
+                    synchronized (terminal) {
+                        if (!leave) terminal.disconnect();
+                    }
                 }
             }
         }
@@ -170,7 +174,7 @@ public class PdapTerminal extends MIDlet implements ActionListener {
         }
     }
     
-    public void disconnect() {
+    public synchronized void disconnect() {
         if (handler != null) {
             handler.leave = true;
             try {

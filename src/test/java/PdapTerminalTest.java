@@ -88,11 +88,17 @@ public class PdapTerminalTest {
 
     @Test
     public void connectOpensTheUrlOrShowsTheError() throws Exception {
-        for (int i = 0; i < 10; i++) { // connecting again closes only the old connection
+        connect();
+        waitForLast("opened: " + url, "");
+        Thread reader = terminal.handler;
+        synchronized (terminal.incoming) { // the old reader fails while the user connects again
+            peer.setSoLinger(true, 0);
+            peer.close();
+            while (reader.getState() != Thread.State.BLOCKED) Thread.sleep(10);
             connect();
-            Thread.sleep(50);
-            waitForLast("opened: " + url, "");
         }
+        reader.join(5000);
+        assertNotNull(terminal.handler);
         for (String bad : new String[] {"", "nosuch://127.0.0.1:1"}) {
             terminal.urlField.setText(bad);
             press(terminal.connectButton);
