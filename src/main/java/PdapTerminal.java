@@ -62,8 +62,14 @@ public class PdapTerminal extends MIDlet implements ActionListener {
             connection = (StreamConnection)Connector.open(url,
                                                           Connector.READ_WRITE,
                                                           true);
-            out = ((OutputConnection)connection).openOutputStream();
-            in = ((InputConnection)connection).openInputStream();
+            try {
+                out = ((OutputConnection)connection).openOutputStream();
+                in = ((InputConnection)connection).openInputStream();
+            } catch (IOException e) {
+                if (out != null) out.close();
+                connection.close();
+                throw e;
+            }
             terminal.incoming.add("opened: " + terminal.urlField.getText());
             terminal.incoming.add("");
         }
