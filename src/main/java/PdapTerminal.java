@@ -12,8 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.midlet.MIDlet;
 
@@ -63,8 +61,8 @@ public class PdapTerminal extends MIDlet implements ActionListener {
                                                           Connector.READ_WRITE,
                                                           true);
             try {
-                out = ((OutputConnection)connection).openOutputStream();
-                in = ((InputConnection)connection).openInputStream();
+                out = connection.openOutputStream();
+                in = connection.openInputStream();
             } catch (IOException e) {
                 if (out != null) out.close();
                 connection.close();
